@@ -1,0 +1,11 @@
+package com.ai.ipu.nacos.config;
+
+import com.ai.ipu.basic.doc.NonJavaDoc;
+
+import org.springframework.context.annotation.PropertySource;
+
+@PropertySource("classpath:application.properties")
+@NonJavaDoc
+public class IpuNacosConfigProperty extends IpuNacosBase {
+
+}
