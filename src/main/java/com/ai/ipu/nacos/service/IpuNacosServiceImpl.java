@@ -200,11 +200,7 @@ public class IpuNacosServiceImpl implements INacosService {
    */
   @Override
   public List<Exception> registerService(List<NacosService> services) {
-    List<Exception> result = new ArrayList<>();
-    // The result holds one entry per service, in input order, with null for a service that
-    // registered fully or has no servers.
-    services.forEach(service -> result.add(registerService(service)));
-    return result;
+    return applyToServices(services, NamingService::registerInstance);
   }
 
   /**
@@ -215,24 +211,45 @@ public class IpuNacosServiceImpl implements INacosService {
    */
   @Override
   public List<Exception> deRegisterService(List<NacosService> services) {
-    return null;
+    return applyToServices(services, NamingService::deregisterInstance);
   }
 
   /**
-   * 服务注册
+   * 对每个服务的实例执行注册或注销
+   *
+   * @param services 列表
+   * @param action   注册或注销操作
+   * @return java.util.List<Exception>
+   */
+  private List<Exception> applyToServices(List<NacosService> services, InstanceAction action) {
+    List<Exception> result = new ArrayList<>();
+    // The result holds one entry per service, in input order, with null for a service whose
+    // servers all succeeded or that has no servers.
+    services.forEach(service -> result.add(registerService(service, action)));
+    return result;
+  }
+
+  /** 在NamingService上注册或注销实例的操作 */
+  private interface InstanceAction {
+    void apply(NamingService namingService, String serviceName, Instance instance) throws NacosException;
+  }
+
+  /**
+   * 服务注册或注销
    *
    * @param service 服务
+   * @param action  注册或注销操作
    * @return Exception
-   * @bodySummary 服务注册操作
+   * @bodySummary 服务注册或注销操作
    */
-  private Exception registerService(NacosService service) {
+  private Exception registerService(NacosService service, InstanceAction action) {
     NamingService nacosNamingService;
     Exception result = null;
     try {
       if (service.getServers().isEmpty()) {
         return null;
       } else {
-        // Servers are registered in list order; the first failure skips the remaining servers of
+        // Servers are handled in list order; the first failure skips the remaining servers of
         // this service and is returned, while earlier registrations stay in place.
         for (int i = 0; i < service.getServers().size(); i++) {
           RegisterServer server = (RegisterServer) service.getServers().get(i);
@@ -243,10 +260,10 @@ public class IpuNacosServiceImpl implements INacosService {
           // that server's own properties.
           if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), server.getServerAddr())) {
             nacosNamingService = getNamingService(properties);
-            nacosNamingService.registerInstance(service.getServiceName(), instance);
+            action.apply(nacosNamingService, service.getServiceName(), instance);
           } else {
             nacosNamingService = createNamingService(properties);
-            nacosNamingService.registerInstance(service.getServiceName(), instance);
+            action.apply(nacosNamingService, service.getServiceName(), instance);
           }
         }
       }
