@@ -79,7 +79,8 @@ public class NacosServer {
                 body = getConfig(params.get("tenant"), params.get("group"), params.get("dataId"));
                 status = body == null ? 404 : 200;
             } else if (path.equals("/nacos/v1/cs/configs") && method.equals("POST")) {
-                body = String.valueOf(publish(params));
+                publish(params);
+                body = "true";
             } else if (path.equals("/nacos/v1/cs/configs/listener") && method.equals("POST")) {
                 body = listen(params.get("Listening-Configs"),
                         "true".equals(exchange.getRequestHeaders().getFirst("Long-Pulling-Timeout-No-Hangup")),
@@ -109,12 +110,11 @@ public class NacosServer {
         }
     }
 
-    private synchronized boolean publish(Map<String, String> params) {
+    private synchronized void publish(Map<String, String> params) {
         configs.put(configKey(params.get("tenant"), params.get("group"), params.get("dataId")), params.get("content"));
         System.out.println("[nacos stand-in] stored config dataId=" + params.get("dataId") + " group="
                 + params.get("group") + " tenant=" + params.get("tenant") + ": " + params.get("content"));
         notifyAll();
-        return true;
     }
 
     /** Answers the entries whose md5 differs, holding the request until one does or the timeout passes. */
