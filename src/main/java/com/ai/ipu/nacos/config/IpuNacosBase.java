@@ -94,18 +94,18 @@ public class IpuNacosBase {
     }
 
     public String getDiscoveryClientIp() {
-        return StringUtil.isEmpty(discoveryClientIp) ? System.getProperty("ipu.nacos.config.namespace") : discoveryClientIp;
+        return StringUtil.isEmpty(discoveryClientIp) ? System.getProperty("ipu.nacos.discovery.register.ip") : discoveryClientIp;
     }
 
     public long getDiscoveryClientPort() {
         // A port of 0 or less counts as unset. The fallback property is parsed with Long.valueOf,
         // which throws when that property is absent.
-        return discoveryClientPort <= 0 ? Long.valueOf(System.getProperty("ipu.nacos.config.namespace")) : discoveryClientPort;
+        return discoveryClientPort <= 0 ? Long.valueOf(System.getProperty("ipu.nacos.discovery.register.port")) : discoveryClientPort;
     }
 
     public double getDiscoveryegisterWeight() {
         // Only weights in (0, 1] are kept from Spring. Any other value goes to the system
         // property, which must then parse as a double.
-        return discoveryRegisterWeight <= 0 || discoveryRegisterWeight > 1 ? Double.valueOf(System.getProperty("ipu.nacos.config.namespace")) : discoveryRegisterWeight;
+        return discoveryRegisterWeight <= 0 || discoveryRegisterWeight > 1 ? Double.valueOf(System.getProperty("ipu.nacos.discovery.register.weight")) : discoveryRegisterWeight;
     }
 }

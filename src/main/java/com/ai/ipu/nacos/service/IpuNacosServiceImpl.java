@@ -9,6 +9,7 @@ import com.ai.ipu.nacos.entity.NacosService;
 import com.ai.ipu.nacos.entity.RegisterServer;
 import com.alibaba.nacos.api.NacosFactory;
 import com.alibaba.nacos.api.annotation.NacosInjected;
+import com.alibaba.nacos.api.common.Constants;
 import com.alibaba.nacos.api.config.ConfigService;
 import com.alibaba.nacos.api.config.listener.Listener;
 import com.alibaba.nacos.api.exception.NacosException;
@@ -54,10 +55,11 @@ public class IpuNacosServiceImpl implements INacosService {
     return configService;
   }
 
-  public void resetService() {
-    // Clearing the field makes the next getInstance call build a new config service from the
-    // current configuration.
+  public void resetService() throws NacosException {
+    // Shutting down and clearing the field makes the next getInstance call build a new config
+    // service from the current configuration.
     if (configService != null) {
+      configService.shutDown();
       configService = null;
     }
   }
@@ -231,7 +233,8 @@ public class IpuNacosServiceImpl implements INacosService {
 
   /** 在NamingService上注册或注销实例的操作 */
   private interface InstanceAction {
-    void apply(NamingService namingService, String serviceName, Instance instance) throws NacosException;
+    void apply(NamingService namingService, String serviceName, String groupName, Instance instance)
+        throws NacosException;
   }
 
   /**
@@ -255,15 +258,17 @@ public class IpuNacosServiceImpl implements INacosService {
           RegisterServer server = (RegisterServer) service.getServers().get(i);
           Instance instance = initInstance(service, server);
           Properties properties = initRegisterServer(server);
+          // A service without a group name stays in the default group
+          String groupName = StringUtil.isEmpty(service.getGroupName()) ? Constants.DEFAULT_GROUP : service.getGroupName();
           // Only a server whose address equals the configured discovery address reuses the shared
           // naming service; any other address gets a new naming service on every call, built from
           // that server's own properties.
           if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), server.getServerAddr())) {
             nacosNamingService = getNamingService(properties);
-            action.apply(nacosNamingService, service.getServiceName(), instance);
+            action.apply(nacosNamingService, service.getServiceName(), groupName, instance);
           } else {
             nacosNamingService = createNamingService(properties);
-            action.apply(nacosNamingService, service.getServiceName(), instance);
+            action.apply(nacosNamingService, service.getServiceName(), groupName, instance);
           }
         }
       }

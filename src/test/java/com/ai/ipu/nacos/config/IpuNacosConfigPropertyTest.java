@@ -29,4 +29,22 @@ public class IpuNacosConfigPropertyTest {
             assertNull(property.getDiscoveryNamespace());
         }
     }
+
+    @Test
+    public void emptyRegisterIpAndPortFallBackToTheirJvmProperties() {
+        System.setProperty("nacos.discovery.register.ip", "");
+        System.setProperty("nacos.discovery.register.port", "0");
+        System.setProperty("ipu.nacos.discovery.register.ip", "jvm-client");
+        System.setProperty("ipu.nacos.discovery.register.port", "9090");
+        System.setProperty("ipu.nacos.config.namespace", "ns");
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext("com.ai.ipu.nacos")) {
+            IpuNacosConfigProperty property = context.getBean(IpuNacosConfigProperty.class);
+            assertEquals("jvm-client", property.getDiscoveryClientIp());
+            assertEquals(9090, property.getDiscoveryClientPort());
+        } finally {
+            System.clearProperty("nacos.discovery.register.ip");
+            System.clearProperty("nacos.discovery.register.port");
+            System.clearProperty("ipu.nacos.config.namespace");
+        }
+    }
 }

@@ -106,7 +106,7 @@ public class IpuNacosServiceImplTest {
      * A client holds one long poll for all its listened configurations and adds a new one only
      * when that poll ends (up to 30 s): the watch tests each begin with a client of their own.
      */
-    private static void newClient() {
+    private static void newClient() throws Exception {
         ((IpuNacosServiceImpl) nacos).resetService();
     }
 
@@ -170,12 +170,14 @@ public class IpuNacosServiceImplTest {
     }
 
     @Test
-    public void deregisterRemovesTheInstance() {
-        List<NacosService> services = Collections.singletonList(service("billing", new RegisterServer(address, null, null, "public")));
+    public void deregisterRemovesTheInstanceFromItsGroup() {
+        NacosService billing = service("billing", new RegisterServer(address, null, null, "public"));
+        billing.setGroupName("BILLING_GROUP");
+        List<NacosService> services = Collections.singletonList(billing);
         assertEquals(Collections.singletonList(null), nacos.registerService(services));
-        assertTrue(server.hasInstance("public", GROUP + "@@billing", "127.0.0.1", 8080));
+        assertTrue(server.hasInstance("public", "BILLING_GROUP@@billing", "127.0.0.1", 8080));
         assertEquals(Collections.singletonList(null), nacos.deRegisterService(services));
-        assertFalse(server.hasInstance("public", GROUP + "@@billing", "127.0.0.1", 8080));
+        assertFalse(server.hasInstance("public", "BILLING_GROUP@@billing", "127.0.0.1", 8080));
     }
 
     @Test
