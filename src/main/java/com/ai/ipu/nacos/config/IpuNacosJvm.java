@@ -34,8 +34,8 @@ public class IpuNacosJvm {
     static {
         // Writes the default address back so later readers of the system property always see a
         // value.
-        String nscosServerAddr = System.getProperty(SERVER_ADDRESS_PROPERTY_NAME, DEFAULT_SERVER_ADDRESS);
-        System.setProperty(SERVER_ADDRESS_PROPERTY_NAME, nscosServerAddr);
+        String nacosServerAddr = System.getProperty(SERVER_ADDRESS_PROPERTY_NAME, DEFAULT_SERVER_ADDRESS);
+        System.setProperty(SERVER_ADDRESS_PROPERTY_NAME, nacosServerAddr);
 
         // The encrypted password is decrypted with the DES key property and published as the plain
         // password property. The plain password is replaced only when an encrypted one is given.
