@@ -255,7 +255,7 @@ public class IpuNacosServiceImpl implements INacosService {
         // Servers are handled in list order; the first failure skips the remaining servers of
         // this service and is returned, while earlier registrations stay in place.
         for (int i = 0; i < service.getServers().size(); i++) {
-          RegisterServer server = (RegisterServer) service.getServers().get(i);
+          RegisterServer server = service.getServers().get(i);
           Instance instance = initInstance(service, server);
           Properties properties = initRegisterServer(server);
           // A service without a group name stays in the default group
