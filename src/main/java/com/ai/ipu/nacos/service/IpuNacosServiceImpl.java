@@ -227,7 +227,7 @@ public class IpuNacosServiceImpl implements INacosService {
     List<Exception> result = new ArrayList<>();
     // The result holds one entry per service, in input order, with null for a service whose
     // servers all succeeded or that has no servers.
-    services.forEach(service -> result.add(registerService(service, action)));
+    services.forEach(service -> result.add(applyToService(service, action)));
     return result;
   }
 
@@ -245,7 +245,7 @@ public class IpuNacosServiceImpl implements INacosService {
    * @return Exception
    * @bodySummary 服务注册或注销操作
    */
-  private Exception registerService(NacosService service, InstanceAction action) {
+  private Exception applyToService(NacosService service, InstanceAction action) {
     NamingService nacosNamingService;
     Exception result = null;
     try {
