@@ -21,7 +21,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /**
  * The library's example: starts the Nacos stand-in of stubs/ on 127.0.0.1:8848 (the address in
  * application.properties; one already running there is used instead), starts Spring with a
- * component scan of com.ai.ipu.nacos and runs jobs 1 to 8 through {@link INacosService}.
+ * component scan of com.ai.ipu.nacos and publishes, reads, watches, injects, registers and
+ * deregisters through {@link INacosService}.
  */
 public class NacosExample {
     private static final String GROUP = "DEFAULT_GROUP";
@@ -62,9 +63,9 @@ public class NacosExample {
     private static void run(INacosService nacos) throws Exception {
         String xml = "<config><app name=\"demo\"><timeout>30</timeout></app></config>";
         nacos.pushConfigToServer("example.xml", GROUP, xml);
-        System.out.println("1. published example.xml: " + xml);
-        System.out.println("2. read example.xml: " + nacos.pullFromServer("example.xml", GROUP, 3000));
-        System.out.println("2. read never-published.xml: " + nacos.pullFromServer("never-published.xml", GROUP, 3000));
+        System.out.println("published example.xml: " + xml);
+        System.out.println("read example.xml: " + nacos.pullFromServer("example.xml", GROUP, 3000));
+        System.out.println("read never-published.xml: " + nacos.pullFromServer("never-published.xml", GROUP, 3000));
 
         BlockingQueue<String> changes = new ArrayBlockingQueue<>(10);
         Listener listener = new AbstractListener() {
@@ -74,28 +75,28 @@ public class NacosExample {
             }
         };
         nacos.addListener("example.xml", GROUP, listener);
-        System.out.println("3. read and watch: " + nacos.pullFromServerWithListener("example.xml", GROUP, 3000, listener));
+        System.out.println("read and watch: " + nacos.pullFromServerWithListener("example.xml", GROUP, 3000, listener));
         String changed = xml.replace("30", "60");
         nacos.pushConfigToServer("example.xml", GROUP, changed);
         for (String text = ""; !changed.equals(text); ) {
             text = changes.poll(60, TimeUnit.SECONDS);
-            System.out.println("3. the listener received: " + text);
+            System.out.println("the listener received: " + text);
         }
 
         AppConfig appConfig = new AppConfig();
-        System.out.println("4. inject into an object: " + nacos.pullFromServerAndSyncIpuConfig("example.xml", GROUP, 3000, appConfig)
+        System.out.println("inject into an object: " + nacos.pullFromServerAndSyncIpuConfig("example.xml", GROUP, 3000, appConfig)
                 + ", timeout = " + appConfig.values.get("config/app/timeout"));
-        System.out.println("4. inject into null: " + nacos.pullFromServerAndSyncIpuConfig("example.xml", GROUP, 3000, (Object) null));
-        System.out.println("5. inject by class name: "
+        System.out.println("inject into null: " + nacos.pullFromServerAndSyncIpuConfig("example.xml", GROUP, 3000, (Object) null));
+        System.out.println("inject by class name: "
                 + nacos.pullFromServerAndSyncIpuConfig("example.xml", GROUP, 3000, StaticConfig.class.getName()));
-        System.out.println("6. read, watch and inject: "
+        System.out.println("read, watch and inject: "
                 + nacos.pullFromServerWithListenerAndSyncIpuConfig("example.xml", GROUP, 3000, listener, appConfig));
 
         RegisterServer local = new RegisterServer("127.0.0.1:8848", null, null, "public");
         List<NacosService> services = Arrays.asList(
                 new NacosService("DEFAULT", 1.0, "orders", GROUP, null, 0, "true", "true", Collections.singletonList(local)),
                 new NacosService("DEFAULT", 1.0, "billing", GROUP, null, 0, "true", "true", Collections.singletonList(local)));
-        System.out.println("7. register orders and billing: " + nacos.registerService(services));
-        System.out.println("8. deregister orders and billing: " + nacos.deRegisterService(services));
+        System.out.println("register orders and billing: " + nacos.registerService(services));
+        System.out.println("deregister orders and billing: " + nacos.deRegisterService(services));
     }
 }
