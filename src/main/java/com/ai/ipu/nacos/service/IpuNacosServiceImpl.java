@@ -252,14 +252,14 @@ public class IpuNacosServiceImpl implements INacosService {
       if (service.getServers().isEmpty()) {
         return null;
       } else {
+        // A service without a group name stays in the default group
+        String groupName = StringUtil.isEmpty(service.getGroupName()) ? Constants.DEFAULT_GROUP : service.getGroupName();
         // Servers are handled in list order; the first failure skips the remaining servers of
         // this service and is returned, while earlier registrations stay in place.
         for (int i = 0; i < service.getServers().size(); i++) {
           RegisterServer server = service.getServers().get(i);
           Instance instance = initInstance(service, server);
           Properties properties = initRegisterServer(server);
-          // A service without a group name stays in the default group
-          String groupName = StringUtil.isEmpty(service.getGroupName()) ? Constants.DEFAULT_GROUP : service.getGroupName();
           // Only a server whose address equals the configured discovery address reuses the shared
           // naming service; any other address gets a new naming service on every call, built from
           // that server's own properties.
